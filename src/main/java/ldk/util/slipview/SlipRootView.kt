@@ -99,7 +99,7 @@ class SlipRootView(context: Context?, attrs: AttributeSet?=null):ViewGroup(conte
 
         mTouchSlop     = ViewConfiguration.get(context).scaledTouchSlop
 
-        val a = context!!.obtainStyledAttributes(R.styleable.SlipRootView)
+        val a = context!!.obtainStyledAttributes(attrs, R.styleable.SlipRootView)
         // Both flags default to true when the attribute is absent.
         eatHorizontalScroll = a.getBoolean(R.styleable.SlipRootView_eatHorizontalScroll, true)
         eatBack             = a.getBoolean(R.styleable.SlipRootView_eatBack, true)
