@@ -197,6 +197,10 @@ class SlipRootView(context: Context?, attrs: AttributeSet?=null):ViewGroup(conte
         return LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
+    override fun checkLayoutParams(p: ViewGroup.LayoutParams?): Boolean {
+        return p is LayoutParams
+    }
+
     override fun generateLayoutParams(p: ViewGroup.LayoutParams?): ViewGroup.LayoutParams {
         return when(p){
             is LayoutParams->{
