@@ -417,9 +417,9 @@ class SlipRootView(context: Context?, attrs: AttributeSet?=null):ViewGroup(conte
             if(DEBUG){
                 Log.v(TAG, "onViewPositionChanged, ${left}, ${top}, ${dx}, ${dy}")
             }
-            // Fraction of the child's width, so 540 / 1080 gives 0.5. The horizontal clamp keeps
+            // Fraction of this view's width, so 540 / 1080 gives 0.5. The horizontal clamp keeps
             // left inside 0..width.
-            val offset  = left.toFloat()/changedView!!.width.toFloat()
+            val offset  = left.toFloat()/this@SlipRootView.width.toFloat()
 
             val child   = this@SlipRootView.getChildAt(0)
             val lp      = child.layoutParams as LayoutParams
@@ -442,7 +442,7 @@ class SlipRootView(context: Context?, attrs: AttributeSet?=null):ViewGroup(conte
 
     inner class LayoutParams:MarginLayoutParams{
         /**
-         * offset of the child's left edge, as a fraction of the child's width
+         * offset of the child's left edge, as a fraction of this view's width
          *
          * invariant: 0<=off<=1, 0 means child left edge at this view left edge,
          * 1 means totally out of this view.

@@ -138,7 +138,8 @@ class SlipRootViewTest {
     }
 
     @Test
-    fun shortFastFlingFinishes() {
+    fun shortFastFlingFinishesEvenWithSideMargins() {
+        root.addView(child, ViewGroup.MarginLayoutParams(-1, -1).apply { setMargins(20, 0, 20, 0) })
         show()
         drag(100f, 100f, 80f, 0f)
         release()
