@@ -329,6 +329,7 @@ class SlipRootView(context: Context?, attrs: AttributeSet?=null):ViewGroup(conte
                         // not just the movement after this check.
                         var fake   = MotionEvent.obtain(mDownTime, mEventTime, MotionEvent.ACTION_DOWN, mInitialMotionX, mInitialMotionY, 0)
                         mDragger.processTouchEvent(fake)
+                        fake.recycle()
                     }
                 }
             }
