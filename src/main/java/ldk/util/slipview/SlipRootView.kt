@@ -152,13 +152,13 @@ class SlipRootView(context: Context?, attrs: AttributeSet?=null):ViewGroup(conte
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val widthModel  = MeasureSpec.getMode(widthMeasureSpec)
-        val heightModel = MeasureSpec.getMode(heightMeasureSpec)
+        val widthMode   = MeasureSpec.getMode(widthMeasureSpec)
+        val heightMode  = MeasureSpec.getMode(heightMeasureSpec)
 
         val widthSize   = MeasureSpec.getSize(widthMeasureSpec)
         val heightSize  = MeasureSpec.getSize(heightMeasureSpec)
 
-        if(widthModel == MeasureSpec.EXACTLY && heightModel == MeasureSpec.EXACTLY){
+        if(widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY){
             // Every other method reads getChildAt(0), so exactly one child is required.
             if (childCount != 1) {
                 throw IllegalStateException("SlipRootView only support one child")
