@@ -302,8 +302,8 @@ class SlipRootView(context: Context?, attrs: AttributeSet?=null):ViewGroup(conte
         //处理向右方向的scroll事件，原理是合成一个 down event，然后传给 mDragger,
         // 通过这样，ViewDragHelper 在 processTouchEvent中 成功被调用
         // 当然 ViewDragHelper 自动处理 left, right滑动
-        val h_scroll    = mDragger.shouldInterceptTouchEvent(ev)
-        var v_scroll    = false
+        val draggerIntercepts = mDragger.shouldInterceptTouchEvent(ev)
+        var swipedRight       = false
         when(action){
             MotionEvent.ACTION_DOWN->{
                 mInitialMotionX = ev.x
@@ -322,7 +322,7 @@ class SlipRootView(context: Context?, attrs: AttributeSet?=null):ViewGroup(conte
                     if(      x_diff > mTouchSlop
                         &&   x_diff*0.5f > Math.abs(y_diff)){
 
-                        v_scroll    = true
+                        swipedRight = true
                         // A DOWN event is synthesized at the first touch point, using the original
                         // down time, so the ViewDragHelper starts tracking where the finger first
                         // landed. The drag then covers the whole distance moved since that point,
@@ -338,11 +338,11 @@ class SlipRootView(context: Context?, attrs: AttributeSet?=null):ViewGroup(conte
             }
         }
         if(DEBUG){
-            Log.v(TAG, "onInterceptTouchEvent, and $h_scroll $v_scroll")
+            Log.v(TAG, "onInterceptTouchEvent, and $draggerIntercepts $swipedRight")
         }
         // Once this returns true, later events of the gesture go to onTouchEvent, which passes
         // them to the dragger.
-        return h_scroll || v_scroll
+        return draggerIntercepts || swipedRight
     }
 
     override fun onTouchEvent(ev: MotionEvent?): Boolean {
