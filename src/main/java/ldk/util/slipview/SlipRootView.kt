@@ -182,7 +182,6 @@ class SlipRootView(context: Context?, attrs: AttributeSet?=null):ViewGroup(conte
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         mInLayout = true
 
-        val width   = r-l
         val child   =  getChildAt(0)
 
         // A GONE child is neither laid out nor positioned.
