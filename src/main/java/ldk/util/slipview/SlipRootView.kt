@@ -19,7 +19,7 @@ import android.view.animation.AnimationUtils
 /**
  * 可滑动的view，且同一时间内，只有一个子view显示，这是 [android.widget.FrameLayout] 的特性。
  *
- * 该view类似于[android.support.v4.widget.DrawLayout]，但只有一个子view，所以，没有drawer的gravity属性。
+ * 该view类似于[android.support.v4.widget.DrawerLayout]，但只有一个子view，所以，没有drawer的gravity属性。
  */
 class SlipRootView(context: Context?, attrs: AttributeSet?=null):ViewGroup(context, attrs){
 
