@@ -221,21 +221,21 @@ class SlipRootView(context: Context?, attrs: AttributeSet?=null):ViewGroup(conte
     private fun updateState(state:Int){
         mDrawerState = mDragger.viewDragState
         if(state == STATE_IDLE){
-            //停止拖拽后，此时仍有可能没滑出屏幕，onScreen == 0
+            //停止拖拽后，此时仍有可能没滑出屏幕，slideOffset == 0
             val child = getChildAt(0)
             val lp    = child.layoutParams as LayoutParams
             if(DEBUG){
-                Log.v(TAG, "updateState, and lp.onScreen is ${lp.onScreen}")
+                Log.v(TAG, "updateState, and lp.slideOffset is ${lp.slideOffset}")
             }
-            // Settling only targets 0 or the full width, so at idle onScreen is expected to be
+            // Settling only targets 0 or the full width, so at idle slideOffset is expected to be
             // exactly 0 (stay) or 1 (finish). Any other value throws.
-            if(lp.onScreen != 0f)
+            if(lp.slideOffset != 0f)
             {
-                if(lp.onScreen == 1f){
+                if(lp.slideOffset == 1f){
                     finishActivity()
                 }
                 else{
-                    throw IllegalStateException("lp.onScreen is ${lp.onScreen}, must be 0 or 1")
+                    throw IllegalStateException("lp.slideOffset is ${lp.slideOffset}, must be 0 or 1")
                 }
             }
 
@@ -398,7 +398,7 @@ class SlipRootView(context: Context?, attrs: AttributeSet?=null):ViewGroup(conte
                 Log.v(TAG, "onViewReleased: x=$xvel, y=$yvel")
             }
             val lp      = releasedChild!!.layoutParams as LayoutParams
-            val offset  = lp.onScreen
+            val offset  = lp.slideOffset
             val left: Int
             // Here && binds tighter than ||. Any rightward velocity slides the child out. A
             // velocity that truncates to 0 slides it out only past mMinBackPercent, so on width
@@ -424,10 +424,10 @@ class SlipRootView(context: Context?, attrs: AttributeSet?=null):ViewGroup(conte
             val child   = this@SlipRootView.getChildAt(0)
             val lp      = child.layoutParams as LayoutParams
             // Skips the write when the position fraction has not changed.
-            if(lp.onScreen == offset){
+            if(lp.slideOffset == offset){
                 return
             }
-            lp.onScreen = offset
+            lp.slideOffset = offset
         }
         override fun onEdgeDragStarted(edgeFlags: Int, pointerId: Int) {
             super.onEdgeDragStarted(edgeFlags, pointerId)
@@ -447,7 +447,7 @@ class SlipRootView(context: Context?, attrs: AttributeSet?=null):ViewGroup(conte
          * invariant: 0<=off<=1, 0 means child left edge at this view left edge,
          * 1 means totally out of this view.
          */
-        internal var onScreen: Float = 0f
+        internal var slideOffset: Float = 0f
         constructor(c: Context?, attrs: AttributeSet?): super(c, attrs) {
 
         }
