@@ -419,7 +419,7 @@ class SlipRootView(context: Context?, attrs: AttributeSet?=null):ViewGroup(conte
             }
             // Fraction of this view's width, so 540 / 1080 gives 0.5. The horizontal clamp keeps
             // left inside 0..width.
-            val offset  = left.toFloat()/this@SlipRootView.width.toFloat()
+            val offset  = left.toFloat()/this@SlipRootView.width
 
             val child   = this@SlipRootView.getChildAt(0)
             val lp      = child.layoutParams as LayoutParams
